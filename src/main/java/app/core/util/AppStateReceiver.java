@@ -34,6 +34,6 @@ public class AppStateReceiver extends BroadcastReceiver {
     }
 
     public void checkWhileRecording(Context context, Runnable background, Runnable foreground) {
-        (isForeground() ? foreground : background).run();
+        checkBeforeStart(context, foreground, background);
     }
 }

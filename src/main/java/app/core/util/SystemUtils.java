@@ -39,14 +39,14 @@ public class SystemUtils {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
-    public static boolean deleteFile(File file, boolean recursive) {
+    public static void deleteFile(File file, boolean recursive) {
         File[] children = recursive ? file.listFiles() : null;
         if (children != null) {
             for (File child : children) {
                 deleteFile(child, true);
             }
         }
-        return file.delete();
+        file.delete();
     }
 
     public static int getNetworkType(Context context) {
