@@ -13,9 +13,13 @@ public class AppStateReceiver extends BroadcastReceiver {
     public boolean screenOn = true;
 
     public AppStateReceiver(Context context) {
+        context.registerReceiver(this, screenFilter());
+    }
+
+    static IntentFilter screenFilter() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        context.registerReceiver(this, filter);
+        return filter;
     }
 
     @Override

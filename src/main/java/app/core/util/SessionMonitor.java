@@ -25,8 +25,7 @@ public class SessionMonitor extends BroadcastReceiver {
 
     public SessionMonitor(ScreenRecordService service, boolean audioEnabled) {
         this.service = service;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = AppStateReceiver.screenFilter();
         if (audioEnabled) {
             filter.addAction(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED);
         }
