@@ -246,7 +246,9 @@ public class ScreenRecordService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        instance = null;
+        if (!recording) { // 录制中的服务仍需结束录制
+            instance = null;
+        }
         return super.onUnbind(intent);
     }
 
@@ -267,6 +269,11 @@ public class ScreenRecordService extends Service {
 
         if (sessionMonitor != null) {
             sessionMonitor.stop();
+        }
+
+        if (connectivityReceiver != null) { // 注销本次录制的网络广播
+            unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
         }
 
         // 如果已经开始录制了,才要进行录制的结束操作

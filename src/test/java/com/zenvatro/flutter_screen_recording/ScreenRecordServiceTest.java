@@ -123,6 +123,7 @@ public class ScreenRecordServiceTest {
         idle(2);
         assertEquals("progress 2 00:00:02", calls.list.get(2));
         assertEquals("录屏录制中 00:00:02", shadowOf(notifications.getNotification(1)).getContentText());
+        controller.get().onUnbind(null);
         idle(10);
         assertTrue(ShadowToast.showedToast("当前已录制0时0分5秒，剩余5秒"));
         assertEquals(List.of("stopped 3", "report 3 " + calls.report), calls.list.subList(9, 11));
@@ -161,6 +162,8 @@ public class ScreenRecordServiceTest {
         shadowOf(manager).setActiveNetworkInfo(manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertEquals("stopped 14", calls.list.get(1));
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertEquals(1, calls.list.lastIndexOf("stopped 14"));
     }
 
     @Test
