@@ -541,12 +541,12 @@ public class ScreenRecordService extends Service {
 
     /**
      * 检查是否允许开始录制
-     * @param dataUrl
+     * @param caller
      * @return
      */
-    public final boolean canStart(String dataUrl) {
+    public final boolean canStart(String caller) {
         try {
-            return binder.isRecording(dataUrl);
+            return binder.isRecording(caller);
         } catch (RemoteException e) {
             return false;
         }
