@@ -478,7 +478,7 @@ public class ScreenRecordService extends Service {
      */
     public final void showVerifyDialog(String dir, ScreenRecordService target, final Runnable confirm) {
         // 检查未通过时结束录制并删除视频目录
-        RecordCheckDialog.OnCheckListener callback =  (dialog, start) -> {
+        RecordCheckDialog.OnCheckListener listener =  (dialog, start) -> {
             if (!start) {
                 target.stopCapture(false,0);
 
@@ -491,7 +491,7 @@ public class ScreenRecordService extends Service {
 
         RecordCheckDialog dialog = new RecordCheckDialog(target,dir,target.micEnabled);
 
-        dialog.setup(target.getStartTime(),callback);
+        dialog.setup(target.getStartTime(),listener);
 
         dialog.setOnDismissListener((dismissedDialog) -> confirm.run());
         dialog.show();
