@@ -16,7 +16,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.WindowManager;
 
 import app.core.log.Logger;
@@ -380,8 +379,7 @@ public class ScreenRecordService extends Service {
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        Display display = wm.getDefaultDisplay();
-        display.getRealMetrics(displayMetrics);
+        wm.getDefaultDisplay().getRealMetrics(displayMetrics);
         int[] widthHeight = ScreenRecorder.getVideoSize(displayMetrics);
         int width = widthHeight[0], height = widthHeight[1];
 
@@ -511,8 +509,7 @@ public class ScreenRecordService extends Service {
                 Logger.logException(e);
             }
 
-            String msg = "屏幕录制操作开始";
-            SystemUtils.showToast(this, msg);
+            SystemUtils.showToast(this, "屏幕录制操作开始");
 
             ScreenRecorder.startBackground(this); // 启动后台服务
 
