@@ -2,12 +2,11 @@ package app.trace.file;
 
 import android.util.Log;
 
+import app.core.util.SystemUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * 文件日志，写到缓存目录下的screen_record.log
@@ -15,7 +14,7 @@ import java.util.Locale;
 public class FileLog {
     public static synchronized void write(String msg, int level) {
         File file = new File(System.getProperty("java.io.tmpdir"), "screen_record.log");
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINESE).format(new Date());
+        String time = SystemUtils.formatTime("yyyy-MM-dd HH:mm:ss.SSS", System.currentTimeMillis());
         try (FileWriter writer = new FileWriter(file, true)) {
             writer.write(time + " " + level + " " + msg + "\n");
         } catch (IOException e) {
